@@ -1,0 +1,5 @@
+package by.selmeria.topvideo.racing;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
