@@ -1,0 +1,79 @@
+package by.selmeria.topvideo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app's start in its host: starts the manifest's launcher activity in Robolectric, lets each
+ * tab's first load finish (or fail) and prints what the screen shows. Not a test: the README's
+ * start command runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void start() throws Exception {
+        ActivityController<? extends Activity> controller = startLauncher();
+        FragmentActivity activity = (FragmentActivity) controller.get();
+        finishLoads(activity);
+        ActionBar actionBar = activity.getActionBar();
+        for (int i = 0; i < actionBar.getTabCount(); i++) {
+            boolean selected = i == actionBar.getSelectedNavigationIndex();
+            System.out.println((selected ? "[*] " : "[ ] ") + actionBar.getTabAt(i).getText());
+        }
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            System.out.println("== " + fragment.getArguments().getString("someTitle"));
+            for (VideoListFragment.GamesListItem item : ((VideoListFragment) fragment).games) {
+                System.out.println(item instanceof VideoListFragment.Game ? "  " + ((VideoListFragment.Game) item).title : "  ad");
+            }
+        }
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Starts the activity that the manifest names as the launcher, as the device's home screen does. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> startLauncher() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    /** Runs the main looper until every tab's list has stopped loading; the first load waits 500 ms. */
+    static void finishLoads(FragmentActivity activity) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(500, TimeUnit.MILLISECONDS);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (loading(activity) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            looper.idleFor(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static boolean loading(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (((VideoListFragment) fragment).gamesLoading) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Analytics, which no registry here serves: it prints the hits it is given and sends nothing.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class AppViewBuilder {
+
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("hit", "appview");
+            return hit;
+        }
+    }
+}
