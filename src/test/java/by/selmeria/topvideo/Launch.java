@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,8 +43,8 @@ public class Launch {
         }
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             System.out.println("== " + fragment.getArguments().getString("someTitle"));
-            for (VideoListFragment.GamesListItem item : ((VideoListFragment) fragment).games) {
-                System.out.println(item instanceof VideoListFragment.Game ? "  " + ((VideoListFragment.Game) item).title : "  ad");
+            for (String row : rows((VideoListFragment) fragment)) {
+                System.out.println("  " + row);
             }
         }
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -55,6 +57,15 @@ public class Launch {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    /** A tab's list as its rows show it: a game's title, or "ad". */
+    static List<String> rows(VideoListFragment tab) {
+        List<String> rows = new ArrayList<>();
+        for (VideoListFragment.GamesListItem item : tab.games) {
+            rows.add(item instanceof VideoListFragment.Game ? ((VideoListFragment.Game) item).title : "ad");
+        }
+        return rows;
     }
 
     /** Runs the main looper until every tab's list has stopped loading; the first load waits 500 ms. */

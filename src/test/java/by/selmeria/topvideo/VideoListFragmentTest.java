@@ -22,7 +22,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -83,8 +82,8 @@ public class VideoListFragmentTest {
         pages.put(query(0, NEW), page(game("A"), game("B"), game("NoVideo", "", "market://x"), game("A"), game("C"), game("D")));
         pages.put(query(0, TOP), page(game("D"), game("C")));
         HomeActivity activity = start();
-        assertEquals(Arrays.asList("A", "B", "C", "ad", "D"), rows(tab(activity, 0)));
-        assertEquals(Arrays.asList("D", "C"), rows(tab(activity, 1)));
+        assertEquals(Arrays.asList("A", "B", "C", "ad", "D"), Launch.rows(tab(activity, 0)));
+        assertEquals(Arrays.asList("D", "C"), Launch.rows(tab(activity, 1)));
         assertTrue(queries.contains(query(0, NEW)));
         assertTrue(queries.contains(query(0, TOP)));
     }
@@ -97,7 +96,7 @@ public class VideoListFragmentTest {
         VideoListFragment tab = tab(activity, 0);
         showLastRow(tab);
         showLastRow(tab);
-        List<String> rows = rows(tab);
+        List<String> rows = Launch.rows(tab);
         assertEquals(14, rows.size());
         assertEquals("g10", rows.get(13));
         // pages 0 and 1, then three empty answers
@@ -116,7 +115,7 @@ public class VideoListFragmentTest {
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(tab(activity, 0).lRefresh, "mListener");
         listener.onRefresh();
         Launch.finishLoads(activity);
-        assertEquals(Arrays.asList("C"), rows(tab(activity, 0)));
+        assertEquals(Arrays.asList("C"), Launch.rows(tab(activity, 0)));
     }
 
     @Test
@@ -237,14 +236,6 @@ public class VideoListFragmentTest {
     /** The row of the first tab's item at position; the list's spacer header is child 0. */
     private static View row(HomeActivity activity, int position) {
         return tab(activity, 0).lv.getChildAt(position + 1);
-    }
-
-    private static List<String> rows(VideoListFragment tab) {
-        List<String> rows = new ArrayList<>();
-        for (VideoListFragment.GamesListItem item : tab.games) {
-            rows.add(item instanceof VideoListFragment.Game ? ((VideoListFragment.Game) item).title : "ad");
-        }
-        return rows;
     }
 
     private static void showLastRow(VideoListFragment tab) throws Exception {
