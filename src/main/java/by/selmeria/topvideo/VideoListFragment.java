@@ -150,7 +150,6 @@ public class VideoListFragment extends Fragment {
 
     @Override
     public void onResume() {
-        gamesLoading = false;
         loadingAttempts = 0;
         everythingLoaded = false;
         super.onResume();
@@ -288,6 +287,9 @@ public class VideoListFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject responseJSON) {
             gamesLoading = false;
+            if (getActivity() == null) {
+                return;
+            }
             lRefresh.setRefreshing(false);
             if (status >= 200 && status < 300) {
                 try {
@@ -438,13 +440,13 @@ public class VideoListFragment extends Fragment {
                 });
                 System.out.println("gamesLoading = " + gamesLoading);
                 System.out.println("everythingLoaded = " + everythingLoaded);
-                if (!gamesLoading && !everythingLoaded && position == getCount() - 1) {
-                    new GetVideosTask().execute();
-                }
             } else if (type == GamesListItem.ItemType.AD.getValue()) {
                 if (view == null) {
                     view = lInflater.inflate(R.layout.ads_item, parent, false);
                 }
+            }
+            if (!gamesLoading && !everythingLoaded && position == getCount() - 1) {
+                new GetVideosTask().execute();
             }
             return view;
         }

@@ -38,6 +38,7 @@ public class HomeActivityTest {
         assertEquals("Top", actionBar.getTabAt(1).getText());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
         assertTrue(ImageLoader.getInstance().isInited());
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(AlarmReceiver.class.getName(),

@@ -18,15 +18,18 @@ import by.selmeria.topvideo.racing.R;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -51,6 +54,7 @@ public class VideoListFragmentTest {
     private final Map<String, String> pages = new ConcurrentHashMap<>();
     private final List<String> queries = new CopyOnWriteArrayList<>();
     private volatile int status = 200;
+    private volatile CountDownLatch answer = new CountDownLatch(0);
     private HttpServer server;
     private String proxyPort;
 
@@ -60,6 +64,11 @@ public class VideoListFragmentTest {
         server.createContext("/racing", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             queries.add(query);
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = pages.getOrDefault(query, "{\"games\":[]}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -90,7 +99,7 @@ public class VideoListFragmentTest {
 
     @Test
     public void showingTheLastRowAppendsTheNextPageUntilThreeEmptyAnswers() throws Exception {
-        pages.put(query(0, NEW), tenGames());
+        pages.put(query(0, NEW), games(10));
         pages.put(query(1, NEW), page(game("g10")));
         HomeActivity activity = start();
         VideoListFragment tab = tab(activity, 0);
@@ -103,6 +112,35 @@ public class VideoListFragmentTest {
         assertEquals(5, asked(NEW));
         showLastRow(tab);
         assertEquals(5, asked(NEW));
+    }
+
+    @Test
+    public void showingALastRowThatIsAnAdAppendsTheNextPage() throws Exception {
+        pages.put(query(0, NEW), games(9));
+        pages.put(query(1, NEW), page(game("g9")));
+        HomeActivity activity = start();
+        VideoListFragment tab = tab(activity, 0);
+        assertEquals("ad", Launch.rows(tab).get(11));
+        showLastRow(tab);
+        assertEquals("g9", Launch.rows(tab).get(12));
+    }
+
+    @Test
+    public void aLoadEndingAfterTheScreenIsClosedShowsNothing() throws Exception {
+        answer = new CountDownLatch(1);
+        ActivityController<?> controller = Launch.startLauncher();
+        List<Fragment> tabs = new ArrayList<>(((HomeActivity) controller.get()).getSupportFragmentManager().getFragments());
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        controller.pause().stop().destroy();
+        answer.countDown();
+        long deadline = System.currentTimeMillis() + 10000;
+        for (Fragment tab : tabs) {
+            while (((VideoListFragment) tab).gamesLoading && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -170,7 +208,7 @@ public class VideoListFragmentTest {
 
     @Test
     public void scrollingDownHidesTheActionBarAndUpShowsIt() throws Exception {
-        pages.put(query(0, NEW), tenGames());
+        pages.put(query(0, NEW), games(10));
         HomeActivity activity = start();
         ListView list = tab(activity, 0).lv;
         list.scrollListBy(1000);
@@ -196,8 +234,8 @@ public class VideoListFragmentTest {
         return "{\"games\":[" + String.join(",", games) + "]}";
     }
 
-    private static String tenGames() {
-        String[] games = new String[10];
+    private static String games(int count) {
+        String[] games = new String[count];
         for (int i = 0; i < games.length; i++) {
             games[i] = game("g" + i);
         }
