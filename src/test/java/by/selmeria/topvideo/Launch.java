@@ -70,17 +70,22 @@ public class Launch {
 
     /** Runs the main looper until every tab's list has stopped loading; the first load waits 500 ms. */
     static void finishLoads(FragmentActivity activity) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        waitForLoads(activity.getSupportFragmentManager().getFragments());
+    }
+
+    /** Runs the main looper until none of these tabs is loading, even once their activity is gone. */
+    static void waitForLoads(List<Fragment> tabs) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idleFor(500, TimeUnit.MILLISECONDS);
         long deadline = System.currentTimeMillis() + 10000;
-        while (loading(activity) && System.currentTimeMillis() < deadline) {
+        while (loading(tabs) && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
             looper.idleFor(20, TimeUnit.MILLISECONDS);
         }
     }
 
-    private static boolean loading(FragmentActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+    private static boolean loading(List<Fragment> tabs) {
+        for (Fragment fragment : tabs) {
             if (((VideoListFragment) fragment).gamesLoading) {
                 return true;
             }

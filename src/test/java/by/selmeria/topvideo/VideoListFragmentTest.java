@@ -133,13 +133,7 @@ public class VideoListFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         controller.pause().stop().destroy();
         answer.countDown();
-        long deadline = System.currentTimeMillis() + 10000;
-        for (Fragment tab : tabs) {
-            while (((VideoListFragment) tab).gamesLoading && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
+        Launch.waitForLoads(tabs);
         assertNull(ShadowToast.getLatestToast());
     }
 
