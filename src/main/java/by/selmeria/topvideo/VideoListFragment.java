@@ -210,10 +210,10 @@ public class VideoListFragment extends Fragment {
         games = new ArrayList<>();
         gAdapter = new GamesAdapter(getActivity().getApplicationContext(), R.layout.list_item, games);
         // Spacer header so the first item starts below the action bar
-        View footer = new View(getActivity());
-        footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(tv.resourceId) - 1));
+        View header = new View(getActivity());
+        header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(tv.resourceId) - 1));
 
-        lv.addHeaderView(footer);
+        lv.addHeaderView(header);
         lv.setAdapter(gAdapter);
 
 
