@@ -425,14 +425,13 @@ public class VideoListFragment extends Fragment {
                 holder.tvTitle.setText(game.title);
                 ImageLoader.getInstance().displayImage(game.iconUrl, holder.imageIcon, options);
                 ImageLoader.getInstance().displayImage("http://img.youtube.com/vi/" + game.videoId + "/0.jpg", holder.imagePreview, options);
-                final ViewHolder holder1 = holder;
                 holder.btnPlay.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         System.out.println("Btn click over " + game.title);
                         int coordinates[] = new int[2];
-                        holder1.imagePreview.getLocationOnScreen(coordinates);
+                        holder.imagePreview.getLocationOnScreen(coordinates);
                         activity.increasePlayVideoClicks();
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + game.videoId)));
                         playingItemPosition = position;
