@@ -62,13 +62,13 @@ public class VideoListFragment extends Fragment {
     private int playingItemPosition = 0;
 
     public static VideoListFragment newInstance(int page, String title, String sort) {
-        VideoListFragment fragmentFirst = new VideoListFragment();
+        VideoListFragment fragment = new VideoListFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("someTitle", title);
         args.putString("sort", sort);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     interface GamesListItem {
