@@ -34,7 +34,7 @@ public class HomeActivity extends FragmentActivity {
     private static final String SAVED_VIDEOS_CLICKS = "videos_clicks";
     private static final String SAVED_GOOGLE_PLAY_CLICKS = "gp_clicks";
     private ViewPager mPager;
-    private MyAdapter mAdapter;
+    private CategoriesPagerAdapter mAdapter;
     private SlidingTabLayout mSlidingTabLayout;
     private int playVideoClicks = 0;
     private int googlePlayLinkClicks = 0;
@@ -71,7 +71,7 @@ public class HomeActivity extends FragmentActivity {
             ImageLoader.getInstance().init(config);
         }
 
-        mAdapter = new MyAdapter(getSupportFragmentManager());
+        mAdapter = new CategoriesPagerAdapter(getSupportFragmentManager());
         mPager = (ViewPager) findViewById(R.id.pager);
 
         // With only two pages, a limit of 1 keeps both fragments alive while swiping.
@@ -190,9 +190,9 @@ public class HomeActivity extends FragmentActivity {
      * FragmentPagerAdapter keeps created fragments in the FragmentManager, so getItem runs only
      * when a page's fragment does not yet exist.
      */
-    public static class MyAdapter extends FragmentPagerAdapter {
+    public static class CategoriesPagerAdapter extends FragmentPagerAdapter {
 
-        public MyAdapter(FragmentManager fm) {
+        public CategoriesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
