@@ -72,7 +72,7 @@ public class HomeActivity extends FragmentActivity {
         }
 
         mAdapter = new CategoriesPagerAdapter(getSupportFragmentManager());
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
 
         // With only two pages, a limit of 1 keeps both fragments alive while swiping.
         mPager.setOffscreenPageLimit(1);

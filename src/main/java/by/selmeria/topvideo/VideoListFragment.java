@@ -163,7 +163,7 @@ public class VideoListFragment extends Fragment {
         TypedValue tv = new TypedValue();
         getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
 
-        lRefresh = (SwipeRefreshLayout) view.findViewById(R.id.lRefresh);
+        lRefresh = view.findViewById(R.id.lRefresh);
         lRefresh.setProgressViewOffset(false,
                 0, (int) (getResources().getDimensionPixelSize(tv.resourceId) * 1.2f));
 
@@ -179,7 +179,7 @@ public class VideoListFragment extends Fragment {
         });
 
 
-        lv = (ListView) view.findViewById(R.id.listView);
+        lv = view.findViewById(R.id.listView);
 
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
             int mLastFirstVisibleItem = 0;
@@ -394,12 +394,12 @@ public class VideoListFragment extends Fragment {
                 if (view == null) {
                     view = lInflater.inflate(R.layout.list_item, parent, false);
                     holder = new ViewHolder();
-                    holder.tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-                    holder.imagePreview = (ImageView) view
+                    holder.tvTitle = view.findViewById(R.id.tvTitle);
+                    holder.imagePreview = view
                             .findViewById(R.id.imagePreview);
-                    holder.imageIcon = (ImageView) view
+                    holder.imageIcon = view
                             .findViewById(R.id.imageIcon);
-                    holder.btnPlay = (ImageButton) view.findViewById(R.id.btnPlay);
+                    holder.btnPlay = view.findViewById(R.id.btnPlay);
                     holder.titleRow = view.findViewById(R.id.layoutTitleRow);
                     holder.btnDownload = view.findViewById(R.id.btnDownload);
                     view.setTag(holder);

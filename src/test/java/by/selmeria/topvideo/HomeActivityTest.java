@@ -49,7 +49,7 @@ public class HomeActivityTest {
     public void tabAndPagerFollowEachOther() throws Exception {
         HomeActivity activity = (HomeActivity) Launch.startLauncher().get();
         ActionBar actionBar = activity.getActionBar();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         actionBar.selectTab(actionBar.getTabAt(1));
         assertEquals(1, pager.getCurrentItem());
         actionBar.hide();
