@@ -264,7 +264,7 @@ public class VideoListFragment extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            System.out.println("apges " + pagesLoaded);
+            System.out.println("pages " + pagesLoaded);
             HttpResponse result;
             List<NameValuePair> requestParams = new ArrayList<>();
             requestParams.add(new BasicNameValuePair("items_per_page", "10"));
